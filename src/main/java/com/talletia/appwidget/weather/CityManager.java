@@ -335,6 +335,8 @@ public class CityManager extends Activity {
                             // must run after commit has stored the shortened list.
                             if (homeCityIndex == delIndex)
                                 updateDefaultCityFromDB();
+                            else if (homeCityIndex > delIndex)
+                                homeCityIndex--;
                         } else {
                             // putString with null removes the key, so the next init sees null and
                             // shows the empty-city message.
@@ -462,7 +464,7 @@ public class CityManager extends Activity {
                 convertView = mInflater.inflate(R.layout.preference_icon, null);
                 holder = new ViewHolder();
                 holder.homeIcon = (ImageView) convertView.findViewById(R.id.homeIcon);
-                holder.cityName = (TextView) convertView.findViewById(android.R.attr.theme);
+                holder.cityName = (TextView) convertView.findViewById(android.R.id.title);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -48,19 +48,19 @@ public class WeatherManager extends ZTEScroller {
 
 
 	/**
-	 * updateView overwrites these fields for every page, so they end up holding the last page's
-	 * buttons. Any view that is not one of the first three opens index 4.
+	 * Every page's day buttons share this listener, so the button is told by its id. Any view that
+	 * is not one of the first three opens index 4.
 	 */
 	private OnClickListener mFutureDayBtnListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(v == Day1WeatherBtn)
+			if(v.getId() == R.id.Day1Weather)
 			{
 				linkUri(1);
-			}else if(v == Day2WeatherBtn)
+			}else if(v.getId() == R.id.Day2Weather)
 			{
 				linkUri(2);
-			}else if(v == Day3WeatherBtn)
+			}else if(v.getId() == R.id.Day3Weather)
 			{
 				linkUri(3);
 			}else

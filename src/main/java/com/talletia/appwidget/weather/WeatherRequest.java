@@ -36,6 +36,8 @@ public class WeatherRequest {
 		try {
 			URL url = new URL(strUrl);
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// WeatherHandler matches tags on localName, which needs namespace processing.
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 
 			XMLReader xmlreader = parser.getXMLReader();
