@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -135,6 +136,18 @@ public class WidgetTest {
     }
 
     @Test
+    public void refreshOnAnAddedHomeCityFetchesIt() throws Exception {
+        host.addCity("Tokyo", "cityId:502", "2");
+        setDefault(1, 0);
+        setDefault(2, 1);
+        host.runUntil(() -> "Tokyo".equals(text(R.id.widget_city_name)));
+        host.wait(Duration.ofSeconds(5));
+        view(R.id.widget_weather_update).performClick();
+        host.runUntil(() -> "9°".equals(text(R.id.widget_city_current_temperature)));
+        assertEquals("9", host.row(2, "c_temp"));
+    }
+
+    @Test
     public void enablingSetsTheRefreshAlarmAndDisablingStopsAll() {
         TypeBWeatherWidget provider = new TypeBWeatherWidget();
         AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
@@ -168,6 +181,12 @@ public class WidgetTest {
         ContentValues values = new ContentValues();
         values.put(column, value);
         host.app.getContentResolver().update(WeatherProvider.WeatherColumns.CONTENT_URI_1, values, null, null);
+    }
+
+    private void setDefault(int row, int flag) {
+        ContentValues values = new ContentValues();
+        values.put("is_default", flag);
+        host.app.getContentResolver().update(Uri.parse(WeatherService.uriPrex + row), values, null, null);
     }
 
     private static String date(int days) {
