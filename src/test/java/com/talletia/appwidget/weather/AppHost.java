@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -122,6 +123,13 @@ class AppHost {
         ContentValues row = new ContentValues();
         row.put("cityname", name);
         app.getContentResolver().insert(WeatherProvider.WeatherColumns.CONTENT_URI, row);
+    }
+
+    /** Writes one column of one row of the weather table, as the app's screens do. */
+    void setRow(int id, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        app.getContentResolver().update(Uri.parse(WeatherService.uriPrex + id), values, null, null);
     }
 
     void fetch(String id, String name, String uri) {

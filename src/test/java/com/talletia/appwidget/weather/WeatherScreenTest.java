@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -38,8 +37,8 @@ public class WeatherScreenTest {
         host.addCity("Tokyo", "cityId:502", "3");
         host.fetch(null, null, null);
         host.runUntil(() -> "9".equals(host.row(3, "c_temp")) && "3".equals(host.row(2, "c_temp")));
-        setDefault(1, 0);
-        setDefault(3, 1);
+        host.setRow(1, "is_default", "0");
+        host.setRow(3, "is_default", "1");
         screen = Robolectric.buildActivity(WeatherActivity.class).setup().get();
         pages = (WeatherManager) screen.findViewById(R.id.city_container);
         host.runUntil(() -> pages.getChildCount() == 3);
@@ -88,9 +87,7 @@ public class WeatherScreenTest {
         screen.findViewById(R.id.weatherSettings).performClick();
         assertEquals(WeatherSettings.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        ContentValues stale = new ContentValues();
-        stale.put("c_temp", "");
-        host.app.getContentResolver().update(Uri.parse("content://com.android.ztewidget2d.weather/weather/2"), stale, null, null);
+        host.setRow(2, "c_temp", "");
         host.wait(Duration.ofSeconds(5));
         page(1).findViewById(R.id.updateBtn).performClick();
         host.runUntil(() -> "3".equals(host.row(2, "c_temp")));
@@ -118,12 +115,6 @@ public class WeatherScreenTest {
     private int indicatorSpot(int i) {
         View spot = ((android.view.ViewGroup) screen.findViewById(R.id.weather_indicator)).getChildAt(i);
         return shadowOf(spot.getBackground()).getCreatedFromResId();
-    }
-
-    private void setDefault(int row, int flag) {
-        ContentValues values = new ContentValues();
-        values.put("is_default", flag);
-        host.app.getContentResolver().update(Uri.parse("content://com.android.ztewidget2d.weather/weather/" + row), values, null, null);
     }
 
     /** A finger drawn across the pages from one x to another. */

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,7 +68,7 @@ public class WidgetTest {
 
     @Test
     public void redrawsOnDataChangeTimeTickAndScreenOn() throws Exception {
-        setHomeRow("c_temp", "-1");
+        host.setRow(1, "c_temp", "-1");
         host.runUntil(() -> "-1°".equals(text(R.id.widget_city_current_temperature)));
         String minute = String.valueOf(image(R.id.weather_clock_min_right_up_second));
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -102,21 +100,21 @@ public class WidgetTest {
 
     @Test
     public void observationDateShiftsOrBlanksToday() throws Exception {
-        setHomeRow("c_date", date(-2));
+        host.setRow(1, "c_date", date(-2));
         host.runUntil(() -> "2°".equals(text(R.id.widget_city_current_temperature)));
         assertEquals("5°", text(R.id.widget_city_high_temperature));
         assertEquals("2" + host.app.getString(R.string.days_ago), text(R.id.weather_update_textview));
-        setHomeRow("c_date", date(1));
+        host.setRow(1, "c_date", date(1));
         host.runUntil(() -> "".equals(text(R.id.widget_city_current_temperature)));
-        setHomeRow("c_date", date(-1));
+        host.setRow(1, "c_date", date(-1));
         host.runUntil(() -> "1°".equals(text(R.id.widget_city_current_temperature)));
         assertEquals(host.app.getString(R.string.day_ago), text(R.id.weather_update_textview));
-        setHomeRow("c_date", date(-5));
+        host.setRow(1, "c_date", date(-5));
         host.runUntil(() -> "".equals(text(R.id.widget_city_current_temperature)));
         assertEquals(host.app.getString(R.string.refresh_error), text(R.id.weather_update_textview));
-        setHomeRow("cityname", "auto location");
+        host.setRow(1, "cityname", "auto location");
         host.runUntil(() -> host.app.getString(R.string.weather_default_location).equals(text(R.id.widget_city_name)));
-        setHomeRow("cityname", "Unknown");
+        host.setRow(1, "cityname", "Unknown");
         host.runUntil(() -> host.app.getString(R.string.weather_add_city_text).equals(text(R.id.widget_city_name)));
     }
 
@@ -138,8 +136,8 @@ public class WidgetTest {
     @Test
     public void refreshOnAnAddedHomeCityFetchesIt() throws Exception {
         host.addCity("Tokyo", "cityId:502", "2");
-        setDefault(1, 0);
-        setDefault(2, 1);
+        host.setRow(1, "is_default", "0");
+        host.setRow(2, "is_default", "1");
         host.runUntil(() -> "Tokyo".equals(text(R.id.widget_city_name)));
         host.wait(Duration.ofSeconds(5));
         view(R.id.widget_weather_update).performClick();
@@ -175,18 +173,6 @@ public class WidgetTest {
         host.app.sendBroadcast(theme.putExtra("package_name", host.app.getString(R.string.default_theme_package)));
         host.step();
         assertEquals(R.drawable.widget_w_fog_am_pm, resourceSet(R.id.widget_city_weather_icon));
-    }
-
-    private void setHomeRow(String column, String value) {
-        ContentValues values = new ContentValues();
-        values.put(column, value);
-        host.app.getContentResolver().update(WeatherProvider.WeatherColumns.CONTENT_URI_1, values, null, null);
-    }
-
-    private void setDefault(int row, int flag) {
-        ContentValues values = new ContentValues();
-        values.put("is_default", flag);
-        host.app.getContentResolver().update(Uri.parse(WeatherService.uriPrex + row), values, null, null);
     }
 
     private static String date(int days) {
