@@ -7,12 +7,10 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +35,7 @@ public class PhoneStart {
         Activity screen = Robolectric.buildActivity(WeatherActivity.class, launch).setup().get();
         AppWidgetManager widgets = AppWidgetManager.getInstance(host.app);
         int widgetId = shadowOf(widgets).createWidget(TypeBWeatherWidget.class, R.layout.typeb_weather_widget);
-        host.runUntil(() -> host.service != null);
-        host.wait(Duration.ofSeconds(5));
-        host.fix(LocationManager.GPS_PROVIDER, 47.37, 8.54);
-        host.runUntil(() -> !"auto location".equals(host.row(1, "cityname")));
-        host.step();
+        host.locate(47.37, 8.54);
 
         save(screen.getWindow().getDecorView(), "target/weather-screen.png", 0, 0);
         View widget = shadowOf(widgets).getViewFor(widgetId);
