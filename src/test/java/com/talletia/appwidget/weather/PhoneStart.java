@@ -36,6 +36,10 @@ public class PhoneStart {
         AppWidgetManager widgets = AppWidgetManager.getInstance(host.app);
         int widgetId = shadowOf(widgets).createWidget(TypeBWeatherWidget.class, R.layout.typeb_weather_widget);
         host.locate(47.37, 8.54);
+        String city = host.row(1, "cityname");
+        WeatherManager pages = (WeatherManager) screen.findViewById(R.id.city_container);
+        host.runUntil(() -> city.equals(text(shadowOf(widgets).getViewFor(widgetId), R.id.widget_city_name))
+                && pages.getChildCount() > 0 && city.equals(text(pages.getChildAt(0), R.id.CityName)));
 
         save(screen.getWindow().getDecorView(), "target/weather-screen.png", 0, 0);
         View widget = shadowOf(widgets).getViewFor(widgetId);
