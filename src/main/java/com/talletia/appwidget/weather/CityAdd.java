@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -161,7 +162,9 @@ public class CityAdd extends Activity {
         mTextviewHint = (TextView) findViewById(R.id.textview_hint);
         mCityGridView = (GridView) findViewById(R.id.city_usual_list);
         mTextviewHint.setText(R.string.hot_city);
-        // This keeps the keyboard closed on entry, so the hot-city grid stays in view.
+        // The window is not attached yet, so the soft input mode keeps the keyboard closed on
+        // entry and the hot-city grid in view.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         InputMethodManager immNumber = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         immNumber.hideSoftInputFromWindow(mAutoCompleteTextview.getWindowToken(), 0);
         mAutoCompleteTextview.addTextChangedListener(mTextWatcher);
@@ -176,7 +179,7 @@ public class CityAdd extends Activity {
                 // A location already in the stored list shows the exists toast and closes without
                 // saving.
                 if (allCityLocations != null
-                        && allCityLocations.indexOf(mcityLocation) != -1) {
+                        && (";" + allCityLocations + ";").indexOf(";" + mcityLocation + ";") != -1) {
                     Toast.makeText(CityAdd.this, toast, Toast.LENGTH_SHORT)
                             .show();
                     finish();
@@ -195,7 +198,7 @@ public class CityAdd extends Activity {
                 InputMethodManager immNumber = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 immNumber.hideSoftInputFromWindow(mAutoCompleteTextview.getWindowToken(), 0);
                 cityName = mAutoCompleteTextview.getText().toString();
-                if (cityName == null) {
+                if (cityName.length() == 0) {
                     Toast.makeText(CityAdd.this, seachToast, Toast.LENGTH_SHORT).show();
                 } else {
                     String searchWait = getString(R.string.city_search_wait);
@@ -236,7 +239,7 @@ public class CityAdd extends Activity {
                 allCityLocations = sharedPreference.getString("AllCityLocation", null);
                 // The same rules apply as for list clicks: a stored id closes the screen, and
                 // otherwise the city is added or replaced by updateFlag.
-                if (allCityLocations != null && allCityLocations.indexOf(id) != -1) {
+                if (allCityLocations != null && (";" + allCityLocations + ";").indexOf(";" + id + ";") != -1) {
                     Toast.makeText(CityAdd.this, toast, Toast.LENGTH_SHORT).show();
                     finish();
                 } else if (updateFlag) {

@@ -73,8 +73,12 @@ public class SearchCityLocationRequest {
 			xmlreader.setContentHandler(handler);
 			
 			InputStreamReader isr = new InputStreamReader(url.openStream());
-			InputSource is = new InputSource(isr);
-			xmlreader.parse(is);
+			try {
+				InputSource is = new InputSource(isr);
+				xmlreader.parse(is);
+			} finally {
+				isr.close();
+			}
 			cityState = handler.getCurrentCityState();
 			cityLocation = handler.getCurrentCityLocation();
 			
@@ -84,8 +88,12 @@ public class SearchCityLocationRequest {
 				strUrl = (mReqFirst + mCurCity).replace(' ', '+');
 				URL url1 = new URL(strUrl);
 				InputStreamReader isr1 = new InputStreamReader(url1.openStream());
-				InputSource is1 = new InputSource(isr1);
-				xmlreader.parse(is1);
+				try {
+					InputSource is1 = new InputSource(isr1);
+					xmlreader.parse(is1);
+				} finally {
+					isr1.close();
+				}
 				cityState = handler.getCurrentCityState();
 				cityLocation = handler.getCurrentCityLocation();
 			}

@@ -165,10 +165,10 @@ public class TypeBWeatherWidget extends AppWidgetProvider {
                 intent.putExtra("requestDataCityName",weatherInfo.getCityName());
                 intent.putExtra("requestUri", requestUri);
             }
-            // Extras take no part in PendingIntent matching. With request code 0 and flags 0, an
-            // existing PendingIntent for the same action keeps the extras it was first created
-            // with.
-            PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            // Extras take no part in PendingIntent matching, so the refresh alarm's request code 0
+            // is left to it and FLAG_UPDATE_CURRENT puts this city's extras into the existing one.
+            PendingIntent pendingintent = PendingIntent.getBroadcast(context, 1, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.widget_weather_update,pendingintent);
         }
     }

@@ -144,7 +144,9 @@ public class WeatherActivity extends Activity{
 				}
 				// The loop above leaves the cursor past the last row, so it is rewound before the
 				// adapter takes it.
-				mCursor.moveToFirst();
+				if (mCursor != null) {
+					mCursor.moveToFirst();
+				}
 				weatherManager.setDefaultCityScreen(homeIndex);
 				setAdapter(mCursor);
 				if (mCursor != null) {

@@ -225,13 +225,13 @@ public class WeatherAdapter extends CursorAdapter {
                     holder.defaultCityTag.setImageResource(R.drawable.ic_city);
                 }
             }
-            // Names are matched without regard to case. The "auto location" branch leaves the
-            // tag's visibility as an earlier bind of this view set it.
+            // Names are matched without regard to case. Only the "Unknown" row hides the tag.
             if (wInfo.getCityName().equalsIgnoreCase("Unknown")) {
                 holder.cityNameView.setText(noCityDescription);
                 holder.defaultCityTag.setVisibility(View.GONE);
             } else if (wInfo.getCityName().equalsIgnoreCase("auto location")) {
                 holder.cityNameView.setText(autoLocationDescription);
+                holder.defaultCityTag.setVisibility(View.VISIBLE);
             } else {
                 holder.cityNameView.setText(wInfo.getCityName());
                 holder.defaultCityTag.setVisibility(View.VISIBLE);
@@ -266,11 +266,26 @@ public class WeatherAdapter extends CursorAdapter {
             // Called after day is settled, because day is one of its inputs. The empty checks
             // below read wInfo after this call.
             WeatherUtils.updateView(day, observationTime, wInfo, dateArray, weekArray);
-            // Only the temperature texts and high/low icons are cleared here. Condition icons,
-            // status and detail texts keep what an earlier bind of this view put there.
+            // A city without weather clears every weather view, so a reused view keeps nothing of
+            // an earlier bind.
             if ("".equals(wInfo.getCurrentTemp()) && "".equals(wInfo.getForecastWeek1())
                     && "".equals(wInfo.getForecastWeek2()) && "".equals(wInfo.getForecastWeek3())
                     && "".equals(wInfo.getForecastWeek4())) {
+                holder.weatherConditionImg.setImageDrawable(null);
+                holder.weatherStatusView.setText("");
+                holder.appTempView.setText("");
+                holder.windSpeedView.setText("");
+                holder.visibilityView.setText("");
+                holder.humidityView.setText("");
+                holder.uVRadiationView.setText("");
+                holder.futureIconView1.setImageDrawable(null);
+                holder.futureIconView2.setImageDrawable(null);
+                holder.futureIconView3.setImageDrawable(null);
+                holder.futureIconView4.setImageDrawable(null);
+                holder.dayOfFutureWeekView1.setText("");
+                holder.dayOfFutureWeekView2.setText("");
+                holder.dayOfFutureWeekView3.setText("");
+                holder.dayOfFutureWeekView4.setText("");
                 holder.recentTempView.setText("");
                 holder.highLowTempView.setText("");
                 holder.highLowTempView2.setText("");
@@ -326,11 +341,12 @@ public class WeatherAdapter extends CursorAdapter {
                 }
                 int futureWeekColor = context.getResources().getColor(R.color.weather_homefuture_futureweek);
                 holder.dayOfFutureWeekView1.setTextColor(futureWeekColor);
-                // An empty low temperature clears only the temperature text. The icon and day
-                // label keep their earlier values. Otherwise the text reads low/high, e.g. "12" +
-                // unit + "/" + "20" + unit.
+                // An empty low temperature clears the day's temperature, icon and day label.
+                // Otherwise the text reads low/high, e.g. "12" + unit + "/" + "20" + unit.
                 if ("".equals(wInfo.getForecastTempMin1())) {
                     holder.futureTemperatureView1.setText("");
+                    holder.futureIconView1.setImageDrawable(null);
+                    holder.dayOfFutureWeekView1.setText("");
                 } else {
                     holder.futureIconView1.setImageResource(forcactConditionImgs[wInfo.getForecastCondition1()]);
                     holder.futureTemperatureView1.setText(wInfo.getForecastTempMin1() + tempUnit + "/"
@@ -340,6 +356,8 @@ public class WeatherAdapter extends CursorAdapter {
                 holder.dayOfFutureWeekView2.setTextColor(futureWeekColor);
                 if ("".equals(wInfo.getForecastTempMin2())) {
                     holder.futureTemperatureView2.setText("");
+                    holder.futureIconView2.setImageDrawable(null);
+                    holder.dayOfFutureWeekView2.setText("");
                 } else {
                     holder.futureIconView2.setImageResource(forcactConditionImgs[wInfo.getForecastCondition2()]);
                     holder.futureTemperatureView2.setText(wInfo.getForecastTempMin2() + tempUnit + "/"
@@ -349,6 +367,8 @@ public class WeatherAdapter extends CursorAdapter {
                 holder.dayOfFutureWeekView3.setTextColor(futureWeekColor);
                 if ("".equals(wInfo.getForecastTempMin3())) {
                     holder.futureTemperatureView3.setText("");
+                    holder.futureIconView3.setImageDrawable(null);
+                    holder.dayOfFutureWeekView3.setText("");
                 } else {
                     holder.futureIconView3.setImageResource(forcactConditionImgs[wInfo.getForecastCondition3()]);
                     holder.futureTemperatureView3.setText(wInfo.getForecastTempMin3() + tempUnit + "/"
@@ -358,6 +378,8 @@ public class WeatherAdapter extends CursorAdapter {
                 holder.dayOfFutureWeekView4.setTextColor(futureWeekColor);
                 if ("".equals(wInfo.getForecastTempMin4())) {
                     holder.futureTemperatureView4.setText("");
+                    holder.futureIconView4.setImageDrawable(null);
+                    holder.dayOfFutureWeekView4.setText("");
                 } else {
                     holder.futureIconView4.setImageResource(forcactConditionImgs[wInfo.getForecastCondition4()]);
                     holder.futureTemperatureView4.setText(wInfo.getForecastTempMin4() + tempUnit + "/"

@@ -116,6 +116,7 @@ public class WeatherLocationManager {
             if (isLocationListenerGpsSet || isLocationListenerNetworkSet) {
                 Message message = new Message();
                 message.what = SERVICE_LOCATION_MSG_TIMEOUT;
+                myHandler.removeMessages(SERVICE_LOCATION_MSG_TIMEOUT);
                 myHandler.sendMessageDelayed(message, 120000);
             }
 
@@ -301,6 +302,7 @@ public class WeatherLocationManager {
         }
         removeGpsLocationListener();
         removeNetworkLocationListener();
+        myHandler.removeMessages(SERVICE_LOCATION_MSG_TIMEOUT);
     }
 
     private boolean checkGpsAndNetworkAvailable(Context context){

@@ -52,8 +52,12 @@ public class WeatherRequest {
 			xmlreader.setContentHandler(handler);
 
 			InputStreamReader reader = new InputStreamReader(url.openStream());
-			InputSource inputSource = new InputSource(reader);
-			xmlreader.parse(inputSource);
+			try {
+				InputSource inputSource = new InputSource(reader);
+				xmlreader.parse(inputSource);
+			} finally {
+				reader.close();
+			}
 
 			weatherInfo = handler.getWeatherInfo();
 		} catch (Exception e) {

@@ -86,9 +86,11 @@ public class WeatherService extends Service{
                 if (!bootLocation) {
                     String firstFlag = intent.getStringExtra("widgetRequestFirst");
                     if (firstFlag != null) {
-                        mWeatherWidgetDataUpdate.query();
+                        if (mWeatherWidgetDataUpdate != null) {
+                            mWeatherWidgetDataUpdate.query();
+                        }
                     } else {
-                        getData(intent);
+                        getWeatherConditions(intent);
                     }
                 }
             }
@@ -104,8 +106,6 @@ public class WeatherService extends Service{
         uriId = intent.getStringExtra("requestUri");
         weatherLatitude = intent.getDoubleExtra("weather_city_latitude", -1);
         weatherLongitude = intent.getDoubleExtra("weather_city_longitude", -1);
-        
-        getWeatherConditions();
     }
     
     @Override
@@ -115,7 +115,9 @@ public class WeatherService extends Service{
         Log.d("haha", "WeatherService onDestroy...");
         
         mWeatherLocationManager.onDelete();
-        mWeatherWidgetDataUpdate.onDelete(this);
+        if (mWeatherWidgetDataUpdate != null) {
+            mWeatherWidgetDataUpdate.onDelete(this);
+        }
         
         // restart the service so it keeps running
         Intent intent = new Intent();
@@ -125,22 +127,24 @@ public class WeatherService extends Service{
         startService(intent);
     }
     
-    private void getWeatherConditions() {
+    private void getWeatherConditions(Intent intent) {
         // Each call builds a fresh task, so every request runs its own fetch.
-        AsyncTask<Void, Void, Integer> mTask = new DownloadTask();
+        AsyncTask<Intent, Void, Integer> mTask = new DownloadTask();
         if (mTask.getStatus() == AsyncTask.Status.PENDING) {
-                mTask.execute();
+                mTask.execute(intent);
         }              
     }    
    
     
     /**
      * Runs getWeatherData off the main thread; it passes the city through the instance fields, so
-     * each field must be set before each call.
+     * each field must be set before each call. The tasks run one at a time, and each sets the
+     * fields from its own request, so a later start cannot change them under a running task.
      */
-    private class DownloadTask extends AsyncTask<Void, Void, Integer> {
+    private class DownloadTask extends AsyncTask<Intent, Void, Integer> {
         @Override
-        protected Integer doInBackground(Void... args) {
+        protected Integer doInBackground(Intent... args) {
+            getData(args[0]);
             String allCityNames = settingPref.getString("AllCityName", null);
             String allCityLocations = settingPref.getString("AllCityLocation", null);
             String allCityUris = settingPref.getString("AllCityUri", null);

@@ -122,6 +122,7 @@ class AppHost {
                 .putString("AllCityUri", prefs.getString("AllCityUri", "") + ";" + uri).commit();
         ContentValues row = new ContentValues();
         row.put("cityname", name);
+        row.put("cityid", id);
         app.getContentResolver().insert(WeatherProvider.WeatherColumns.CONTENT_URI, row);
     }
 

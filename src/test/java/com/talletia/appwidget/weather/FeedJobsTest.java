@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 
@@ -137,6 +138,24 @@ public class FeedJobsTest {
         assertEquals("auto location", host.row(1, "cityname"));
         assertEquals("", host.row(1, "c_temp"));
         assertEquals("true", host.pref("autoUpdateFlag"));
+    }
+
+    @Test
+    public void aCityRequestWhileARefreshOfAllWaitsLeavesBothWhole() throws Exception {
+        host.addCity("Zurich", "cityId:303", "2");
+        host.addCity("Tokyo", "cityId:502", "3");
+        List<Runnable> waiting = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        host.fetch(null, null, null);
+        host.step();
+        host.wait(Duration.ofSeconds(5));
+        host.fetch("cityId:303", "Zurich", "2");
+        host.step();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : waiting) {
+            task.run();
+        }
+        host.runUntil(() -> "9".equals(host.row(3, "c_temp")) && "3".equals(host.row(2, "c_temp")));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -155,6 +156,18 @@ public class SettingsTest {
                 + "<bool name=\"config_bootUpdate\">true</bool>")));
         assertTrue(AlmostNexusSettingsHelper.isWeatherWidgetAutoUpdate(host.app));
         assertFalse(AlmostNexusSettingsHelper.isDefaultBootUpdate(host.app));
+    }
+
+    @Test
+    public void serviceRunsAndRestartsWithTheWidgetTurnedOffByTheDeviceConfig() throws Exception {
+        ExtendConfigHelper.decodeXmlFileExtendCustom(host.app, config("<bool name=\"config_need_weather_widget\">false</bool>"));
+        host.service.destroy();
+        host.service = null;
+        host.step();
+        shadowOf(AppWidgetManager.getInstance(host.app)).createWidget(TypeBWeatherWidget.class, R.layout.typeb_weather_widget);
+        host.step();
+        host.service.destroy();
+        assertEquals(WeatherService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
     }
 
     private static File config(String entries) throws Exception {

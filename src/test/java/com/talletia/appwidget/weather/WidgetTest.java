@@ -143,6 +143,15 @@ public class WidgetTest {
         view(R.id.widget_weather_update).performClick();
         host.runUntil(() -> "9°".equals(text(R.id.widget_city_current_temperature)));
         assertEquals("9", host.row(2, "c_temp"));
+        host.addCity("Paris", "cityId:504", "3");
+        host.setRow(2, "is_default", "0");
+        host.setRow(3, "is_default", "1");
+        host.runUntil(() -> "Paris".equals(text(R.id.widget_city_name)));
+        host.wait(Duration.ofSeconds(5));
+        view(R.id.widget_weather_update).performClick();
+        Intent sent = shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
+        assertEquals("cityId:504", sent.getStringExtra("requestDataCity"));
+        host.runUntil(() -> "6°".equals(text(R.id.widget_city_current_temperature)));
     }
 
     @Test
