@@ -296,8 +296,8 @@ public class WeatherAdapter extends CursorAdapter {
                 holder.futureTemperatureView3.setText("");
                 holder.futureTemperatureView4.setText("");
             } else {
-                // The condition image, status and detail lines are only set when a current
-                // temperature exists.
+                // The condition image, status and detail lines are set when a current
+                // temperature exists, and cleared when it is empty.
                 if (!"".equals(wInfo.getCurrentTemp())) {
                     holder.weatherConditionImg.setImageResource(currentConditionImgs[wInfo.getCurrentConditionImg()]);
                     holder.recentTempView.setText(wInfo.getCurrentTemp() + tempUnit);
@@ -318,8 +318,8 @@ public class WeatherAdapter extends CursorAdapter {
                             + " " + visibilityUnit);
                     holder.humidityView.setText(weatherHumidity + wInfo.getCurrentHumidity());
                     String uvIndexInfo = wInfo.getCurrentUV();
-                    // An empty UV value leaves the UV line as it was. A non-numeric value makes
-                    // parseInt throw NumberFormatException.
+                    // An empty UV value clears the UV line. A non-numeric value makes parseInt
+                    // throw NumberFormatException.
                     if (!"".equals(uvIndexInfo)) {
                         int uvIndex = Integer.parseInt(uvIndexInfo);
                         // Buckets map onto uv_strings, which needs five entries: below 3 gives 0,
@@ -337,7 +337,22 @@ public class WeatherAdapter extends CursorAdapter {
                             uvIndex = 4;
                         }
                         holder.uVRadiationView.setText(weatherUv + uvIntensity[uvIndex]);
+                    } else {
+                        holder.uVRadiationView.setText("");
                     }
+                } else {
+                    holder.weatherConditionImg.setImageDrawable(null);
+                    holder.recentTempView.setText("");
+                    holder.highLowTempView.setText("");
+                    holder.highLowTempView2.setText("");
+                    holder.highLowTempView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                    holder.highLowTempView2.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                    holder.weatherStatusView.setText("");
+                    holder.appTempView.setText("");
+                    holder.windSpeedView.setText("");
+                    holder.visibilityView.setText("");
+                    holder.humidityView.setText("");
+                    holder.uVRadiationView.setText("");
                 }
                 int futureWeekColor = context.getResources().getColor(R.color.weather_homefuture_futureweek);
                 holder.dayOfFutureWeekView1.setTextColor(futureWeekColor);
