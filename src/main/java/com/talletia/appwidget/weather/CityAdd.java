@@ -455,8 +455,7 @@ public class CityAdd extends Activity {
                     matchLocations.add(presetTotalLocaiton[i]);
                 }
             }
-            // Visibility 0 is View.VISIBLE.
-            mHistoryListView.setVisibility(0);
+            mHistoryListView.setVisibility(View.VISIBLE);
             mCityGridView.setVisibility(View.INVISIBLE);
             mTextviewHint.setText("");
         } else {
@@ -466,7 +465,7 @@ public class CityAdd extends Activity {
                 matchCitysSimpleNames.clear();
             }
             mHistoryListView.setVisibility(View.INVISIBLE);
-            mCityGridView.setVisibility(0);
+            mCityGridView.setVisibility(View.VISIBLE);
             mTextviewHint.setText(R.string.hot_city);
         }
     }

@@ -46,7 +46,7 @@ public class Utils {
 	}
 	
 	public static void setThemePackageName(Context context,String name){
-		SharedPreferences.Editor weatherPrefEditor = context.getSharedPreferences("WeatherSetting",0).edit();
+		SharedPreferences.Editor weatherPrefEditor = context.getSharedPreferences("WeatherSetting", Context.MODE_PRIVATE).edit();
 		weatherPrefEditor.putString("weather_theme_package", name);
 		// commit() writes synchronously, so a getThemePackageName call right after sees the new
 		// name.
@@ -56,7 +56,7 @@ public class Utils {
 	public static String getThemePackageName(Context context){
 		// Falls back to default_theme_package when no theme name has been stored.
 		String DEFAULT_NAME = context.getString(R.string.default_theme_package);
-		String themeName = context.getSharedPreferences("WeatherSetting",0).getString("weather_theme_package", DEFAULT_NAME);
+		String themeName = context.getSharedPreferences("WeatherSetting", Context.MODE_PRIVATE).getString("weather_theme_package", DEFAULT_NAME);
 		return themeName;
 	}	
 		

@@ -117,7 +117,7 @@ public class WeatherLocationManager {
                 Message message = new Message();
                 message.what = SERVICE_LOCATION_MSG_TIMEOUT;
                 myHandler.removeMessages(SERVICE_LOCATION_MSG_TIMEOUT);
-                myHandler.sendMessageDelayed(message, 120000);
+                myHandler.sendMessageDelayed(message, TWO_MINUTES);
             }
 
         }

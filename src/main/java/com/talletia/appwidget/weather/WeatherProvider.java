@@ -233,7 +233,7 @@ public class WeatherProvider extends ContentProvider {
 
 		private void setLocationCity() {
 			SharedPreferences.Editor weatherPrefEditor = mContext
-					.getSharedPreferences("WeatherSetting", 0).edit();
+					.getSharedPreferences("WeatherSetting", Context.MODE_PRIVATE).edit();
 			weatherPrefEditor.putString("AllCityName", "auto location");
 			weatherPrefEditor.putString("AllCityLocation", "cityId:0");
 			weatherPrefEditor.putString("AllCityUri", "1");

@@ -27,12 +27,12 @@ public class WeatherRequestReceiver extends BroadcastReceiver {
 		mContext = context;
 		String action = intent.getAction();
 		bootLocation = false;
-		settingPref = mContext.getSharedPreferences("WeatherSetting", 0);
+		settingPref = mContext.getSharedPreferences("WeatherSetting", Context.MODE_PRIVATE);
 		// Ignore requests arriving within 3 seconds of the previous one
 		long mLastUpateTime = settingPref.getLong("lastUpateTime", 0);
 		long currentTime = System.currentTimeMillis();
 		if ((currentTime <= (mLastUpateTime)) || ((currentTime - mLastUpateTime) >= 3000)) {
-			SharedPreferences.Editor weatherPrefEditor = mContext.getSharedPreferences("WeatherSetting", 0).edit();
+			SharedPreferences.Editor weatherPrefEditor = mContext.getSharedPreferences("WeatherSetting", Context.MODE_PRIVATE).edit();
 			weatherPrefEditor.putLong("lastUpateTime", currentTime);
 			weatherPrefEditor.commit();
 			

@@ -93,7 +93,7 @@ class WeatherUtils {
         // five days starting at currentTime, one day apart
         for (int i = 0; i < 5; i++) {
             // Steps are fixed 24-hour spans measured in milliseconds.
-            ca.setTimeInMillis((currentTime + i * 86400000L));
+            ca.setTimeInMillis((currentTime + i * DateUtils.DAY_IN_MILLIS));
             // MONTH is 0-based, hence the +1. The int addition runs before the concatenation
             // because + evaluates left to right starting with two ints.
             String  date            = ca.get(Calendar.MONTH) + 1 + "/" + ca.get(Calendar.DAY_OF_MONTH);
