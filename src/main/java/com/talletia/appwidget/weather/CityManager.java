@@ -196,8 +196,7 @@ public class CityManager extends Activity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         try {
-            info = (AdapterView.AdapterContextMenuInfo) (AdapterView.AdapterContextMenuInfo) item
-                    .getMenuInfo();
+            info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         } catch (ClassCastException e) {
             Log.e("CityManager", "Bad menuInfo", e);
         }

@@ -49,7 +49,7 @@ public class PageIndicator extends LinearLayout {
     View makeItem(){
       ImageView item = new ImageView(mContext);
 
-	  Integer count = getChildCount();
+	  int count = getChildCount();
 	  // The first dot ever added is marked as page 0, which matches mCurPage starting at 0. Dots
 	  // added later start plain.
 	  if(count==0){
@@ -109,7 +109,7 @@ public class PageIndicator extends LinearLayout {
      ImageView curChild = (ImageView) getChildAt(mCurPage);
       // Page n uses table entry n+1, so pageIndex must stay within 0..4 for the six-entry table.
       // For example, page 2 shows spot_num3.
-      Integer pos = pageIndex+1;
+      int pos = pageIndex+1;
  	  if(nextChild != null){
  	   nextChild.setBackgroundResource(indicatorImgs[pos]);
  	  }

@@ -145,11 +145,7 @@ public class SearchCityLocationRequest {
 	}
 	
 	private String getLocaleLanguage(){
-		String langage;
-		Locale loc = Locale.getDefault();
-		langage = loc.getLanguage();
-		
-		return langage;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	/**

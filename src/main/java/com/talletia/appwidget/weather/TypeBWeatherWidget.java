@@ -284,7 +284,6 @@ public class TypeBWeatherWidget extends AppWidgetProvider {
      */
     private WeatherInfo updateWeatherInfo(WeatherInfo tempInfo, WeatherInfo curWeatherInfo) {
         long systemDate = WeatherUtils.getStartTime(System.currentTimeMillis());
-        tempInfo.getReportTime();
         long weatherDate = WeatherUtils.getObservationTime(tempInfo.getCurrentDate());
         if (weatherDate != 0) {
             // An observation dated after today clears the temperatures and resets the condition to

@@ -305,7 +305,6 @@ public class WeatherActivity extends Activity{
 		weatherUriArray.add(forecastDetail3Url);
 		weatherUriArray.add(forecastDetail4Url);
 		
-		wInfo.getReportTime();
 		long startTime = WeatherUtils.getStartTime(System.currentTimeMillis());
 		long observationTime = WeatherUtils.getObservationTime(wInfo.getCurrentDate());
 		dateArray = WeatherUtils.getObservationDate(dateArray, observationTime);
@@ -446,7 +445,6 @@ public class WeatherActivity extends Activity{
 	private int getPhoneWidth() {
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
-		int width = metric.widthPixels; // 屏幕宽度（像素）
-		return width;
+		return metric.widthPixels; // 屏幕宽度（像素）
 	}
 }

@@ -313,9 +313,7 @@ public class WeatherLocationManager {
     }
 
     private void showDialog(final Context context){
-        final Context locationServiceContext = context;
-        AlertDialog mDialog = null;
-        mDialog = new AlertDialog.Builder(context)
+        AlertDialog mDialog = new AlertDialog.Builder(context)
         .setTitle(R.string.location_services_notice)
         .setMessage(R.string.need_location_services)
         .setPositiveButton(R.string.location_services_settings, new DialogInterface.OnClickListener(){
@@ -325,7 +323,7 @@ public class WeatherLocationManager {
                 // Starting an activity from a non-activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 locationServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                locationServiceContext.startActivity(locationServiceIntent);
+                context.startActivity(locationServiceIntent);
             }
         })
         .setNegativeButton(R.string.location_services_cancel, new DialogInterface.OnClickListener(){

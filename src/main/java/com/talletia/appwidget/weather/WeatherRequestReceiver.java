@@ -82,32 +82,28 @@ public class WeatherRequestReceiver extends BroadcastReceiver {
 		} else if (isAutoUpdate) {
 			index = settingPref.getInt("refreshTime", 2);
 		}
-		Long currentTime = System.currentTimeMillis();
-		Long nextTime = Long.valueOf(0);
+		long currentTime = System.currentTimeMillis();
+		long nextTime = 0;
 		if (index == -1) {
 			am.cancel(sender);
 		} else if (index == 0) {
-			nextTime = Long.valueOf(currentTime + AlarmManager.INTERVAL_HOUR
-					/ 2);
+			nextTime = currentTime + AlarmManager.INTERVAL_HOUR / 2;
 			am.set(AlarmManager.RTC, nextTime, sender);
 		} else if (index == 1) {
-			nextTime = Long.valueOf(currentTime + AlarmManager.INTERVAL_HOUR);
+			nextTime = currentTime + AlarmManager.INTERVAL_HOUR;
 			am.set(AlarmManager.RTC, nextTime, sender);
 		} else if (index == 2) {
-			nextTime = Long.valueOf(currentTime + AlarmManager.INTERVAL_HOUR
-					* 6);
+			nextTime = currentTime + AlarmManager.INTERVAL_HOUR * 6;
 			am.set(AlarmManager.RTC, nextTime, sender);
 		} else if (index == 3) {
-			nextTime = Long.valueOf(currentTime + AlarmManager.INTERVAL_HOUR
-					* 12);
+			nextTime = currentTime + AlarmManager.INTERVAL_HOUR * 12;
 			am.set(AlarmManager.RTC, nextTime, sender);
 		} else if (index == 4) {
-			nextTime = Long.valueOf(currentTime + AlarmManager.INTERVAL_DAY);
+			nextTime = currentTime + AlarmManager.INTERVAL_DAY;
 			am.set(AlarmManager.RTC, nextTime, sender);
 		}
 		Log.e("zy",
-				"set next refresh time ="
-						+ (nextTime.longValue() - currentTime.longValue()));
+				"set next refresh time =" + (nextTime - currentTime));
 
 	}
 

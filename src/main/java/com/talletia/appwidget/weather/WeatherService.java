@@ -397,9 +397,7 @@ public class WeatherService extends Service{
     }
 
     private long getRefreshTime() {
-        long time;
-        time = System.currentTimeMillis();
-        return time;
+        return System.currentTimeMillis();
     }
     
     private void saveOldCondition(WeatherInfo mWeatherConditions) {

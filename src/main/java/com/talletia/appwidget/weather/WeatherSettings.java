@@ -302,7 +302,7 @@ public class WeatherSettings extends PreferenceActivity implements
      * Truncates toward zero. For example, 20 gives 20*1.8+32 = 68.0, which becomes 68.
      */
     private String cTof(int temp) {
-        return String.valueOf(new Double(temp * 1.8 + 32).intValue());
+        return String.valueOf((int) (temp * 1.8 + 32));
     }
 
     /**
@@ -310,7 +310,7 @@ public class WeatherSettings extends PreferenceActivity implements
      * -17.
      */
     private String fToc(int temp) {
-        return String.valueOf(new Double((temp - 32) / 1.8).intValue());
+        return String.valueOf((int) ((temp - 32) / 1.8));
     }
 
     /**

@@ -38,8 +38,7 @@ class WeatherUtils {
         ca.set(Calendar.MINUTE, 0);
         ca.set(Calendar.SECOND, 0);
         ca.set(Calendar.MILLISECOND, 0);
-        long startTime          = ca.getTimeInMillis();
-        return startTime;
+        return ca.getTimeInMillis();
     }
     
     /**
@@ -50,8 +49,7 @@ class WeatherUtils {
         Calendar  ca                = Calendar.getInstance();
         ca.clear();
         ca.setTimeInMillis(dateTime);
-        int week                    = ca.get(Calendar.DAY_OF_WEEK) - 1;
-        return week;
+        return ca.get(Calendar.DAY_OF_WEEK) - 1;
     }
     
     /**
@@ -413,10 +411,7 @@ class WeatherUtils {
      * @return 城市名称数组.
      */
    public static String[] getChinaCitysArray(Context context) {
-       String[] cities = context.getResources()
-               .getStringArray(R.array.preset_city_info_China);
- 
-       return cities;
+       return context.getResources().getStringArray(R.array.preset_city_info_China);
     }
    
    /**
@@ -425,10 +420,7 @@ class WeatherUtils {
     * @return 城市Id数组.
     */
    public static String[] getChinaCityIdsArray(Context context) {
-       String[] city_ids = context.getResources()
-               .getStringArray(R.array.preset_city_info_China_id);
-
-       return city_ids;
+       return context.getResources().getStringArray(R.array.preset_city_info_China_id);
     }
     
    /**

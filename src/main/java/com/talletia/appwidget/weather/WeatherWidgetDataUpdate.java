@@ -369,6 +369,6 @@ public class WeatherWidgetDataUpdate {
 	private boolean isThemeEnable(String name) {
 		String defaultPackageName = mService
 				.getString(R.string.default_theme_package);
-		return name == null || name.equals(defaultPackageName) ? false : true;
+		return name != null && !name.equals(defaultPackageName);
 	}
 }
