@@ -275,7 +275,7 @@ public class WeatherActivity extends Activity{
 		wInfo.setCurrentWeek(mCursor.getString(33));
 		wInfo.setCurrentUV(mCursor.getString(30));
 		wInfo.setCurrentVisibility(mCursor.getString(28));
-		wInfo.setCurrentWeedSpeed(mCursor.getString(27));
+		wInfo.setCurrentWindSpeed(mCursor.getString(27));
 		wInfo.setCurrentHumidity(mCursor.getString(29));
 		String currentDetailUrl = mCursor.getString(35);
 		String forecastDetail1Url = mCursor.getString(36);
@@ -354,7 +354,7 @@ public class WeatherActivity extends Activity{
 		// directly.
 		String smsTemp = "";
 		if(!"".equals(wInfo.getCurrentTempMax())){
-			smsTemp += wInfo.getCityName()+","+shareToday+","+weatherState[wInfo.getCurrentConditionImg()]+","+wInfo.getCurrentTempMax()+"-"+wInfo.getCurrentTempMin()+tempUnit+","+windSpeed+wInfo.getCurrentWeedSpeed()+","+uv+uvIntensity[uvIdx]+". ";
+			smsTemp += wInfo.getCityName()+","+shareToday+","+weatherState[wInfo.getCurrentConditionImg()]+","+wInfo.getCurrentTempMax()+"-"+wInfo.getCurrentTempMin()+tempUnit+","+windSpeed+wInfo.getCurrentWindSpeed()+","+uv+uvIntensity[uvIdx]+". ";
 		}
 		if(!"".equals(wInfo.getForecastTempMax1())){
 			smsTemp += wInfo.getForecastWeek1()+","+weatherState[wInfo.getForecastCondition1()]+","+wInfo.getForecastTempMax1()+"-"+wInfo.getForecastTempMin1()+tempUnit+". ";

@@ -25,7 +25,7 @@ public class WeatherAdapter extends CursorAdapter {
     /**
      * Indexed directly by the condition code from column 4, so only codes 0 to 44 (45 entries) are
      * valid. Any other code throws ArrayIndexOutOfBoundsException. Entries stay in the same order
-     * as forcactConditionImgs, and weather_info_description is read with the same index.
+     * as forecastConditionImgs, and weather_info_description is read with the same index.
      */
     private static final int[] currentConditionImgs = {
             R.drawable.cloud_bg, R.drawable.sunny_bg, R.drawable.sunny_bg, R.drawable.cloud_bg, 
@@ -48,7 +48,7 @@ public class WeatherAdapter extends CursorAdapter {
      * Same 45-entry order as currentConditionImgs, indexed by the forecast condition codes. Add or
      * reorder entries in both arrays together.
      */
-    private static final int[] forcactConditionImgs = {
+    private static final int[] forecastConditionImgs = {
             R.drawable.weather_cloudy, R.drawable.weather_sunny, R.drawable.weather_sunny, R.drawable.weather_cloudy,
             R.drawable.weather_cloudy, R.drawable.weather_sunny, R.drawable.weather_cloudy, R.drawable.weather_cloudy,
             R.drawable.weather_dreary_am_pm, R.drawable.weather_sunny, R.drawable.weather_sunny,
@@ -179,7 +179,7 @@ public class WeatherAdapter extends CursorAdapter {
             wInfo.setCurrentTempMin(cursor.getString(15));
             wInfo.setCurrentUV(cursor.getString(30));
             wInfo.setCurrentVisibility(cursor.getString(28));
-            wInfo.setCurrentWeedSpeed(cursor.getString(27));
+            wInfo.setCurrentWindSpeed(cursor.getString(27));
             wInfo.setForecastCondition1(cursor.getInt(8));
             wInfo.setForecastCondition2(cursor.getInt(12));
             wInfo.setForecastCondition3(cursor.getInt(19));
@@ -312,7 +312,7 @@ public class WeatherAdapter extends CursorAdapter {
                     // currentConditionImgs.
                     holder.weatherStatusView.setText(weatherState[wInfo.getCurrentConditionImg()]);
                     holder.appTempView.setText(weatherAppTemp + wInfo.getCurrentAppTemp() + tempUnit);
-                    holder.windSpeedView.setText(weatherWindSpeed + wInfo.getCurrentWeedSpeed() + " "
+                    holder.windSpeedView.setText(weatherWindSpeed + wInfo.getCurrentWindSpeed() + " "
                             + speedUnit);
                     holder.visibilityView.setText(weatherVisibility + wInfo.getCurrentVisibility()
                             + " " + visibilityUnit);
@@ -363,7 +363,7 @@ public class WeatherAdapter extends CursorAdapter {
                     holder.futureIconView1.setImageDrawable(null);
                     holder.dayOfFutureWeekView1.setText("");
                 } else {
-                    holder.futureIconView1.setImageResource(forcactConditionImgs[wInfo.getForecastCondition1()]);
+                    holder.futureIconView1.setImageResource(forecastConditionImgs[wInfo.getForecastCondition1()]);
                     holder.futureTemperatureView1.setText(wInfo.getForecastTempMin1() + tempUnit + "/"
                             + wInfo.getForecastTempMax1() + tempUnit);
                     holder.dayOfFutureWeekView1.setText(wInfo.getForecastWeek1());
@@ -374,7 +374,7 @@ public class WeatherAdapter extends CursorAdapter {
                     holder.futureIconView2.setImageDrawable(null);
                     holder.dayOfFutureWeekView2.setText("");
                 } else {
-                    holder.futureIconView2.setImageResource(forcactConditionImgs[wInfo.getForecastCondition2()]);
+                    holder.futureIconView2.setImageResource(forecastConditionImgs[wInfo.getForecastCondition2()]);
                     holder.futureTemperatureView2.setText(wInfo.getForecastTempMin2() + tempUnit + "/"
                             + wInfo.getForecastTempMax2() + tempUnit);
                     holder.dayOfFutureWeekView2.setText(wInfo.getForecastWeek2());
@@ -385,7 +385,7 @@ public class WeatherAdapter extends CursorAdapter {
                     holder.futureIconView3.setImageDrawable(null);
                     holder.dayOfFutureWeekView3.setText("");
                 } else {
-                    holder.futureIconView3.setImageResource(forcactConditionImgs[wInfo.getForecastCondition3()]);
+                    holder.futureIconView3.setImageResource(forecastConditionImgs[wInfo.getForecastCondition3()]);
                     holder.futureTemperatureView3.setText(wInfo.getForecastTempMin3() + tempUnit + "/"
                             + wInfo.getForecastTempMax3() + tempUnit);
                     holder.dayOfFutureWeekView3.setText(wInfo.getForecastWeek3());
@@ -396,7 +396,7 @@ public class WeatherAdapter extends CursorAdapter {
                     holder.futureIconView4.setImageDrawable(null);
                     holder.dayOfFutureWeekView4.setText("");
                 } else {
-                    holder.futureIconView4.setImageResource(forcactConditionImgs[wInfo.getForecastCondition4()]);
+                    holder.futureIconView4.setImageResource(forecastConditionImgs[wInfo.getForecastCondition4()]);
                     holder.futureTemperatureView4.setText(wInfo.getForecastTempMin4() + tempUnit + "/"
                             + wInfo.getForecastTempMax4() + tempUnit);
                     holder.dayOfFutureWeekView4.setText(wInfo.getForecastWeek4());

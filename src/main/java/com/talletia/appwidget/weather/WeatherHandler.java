@@ -114,7 +114,7 @@ public class WeatherHandler extends DefaultHandler {
                 } else if (localName.equals("humidity")) {
                 	weatherInfo.setCurrentHumidity(currentValue);
                 } else if (localName.equals("windspeed")) {
-                	weatherInfo.setCurrentWeedSpeed(currentValue);
+                	weatherInfo.setCurrentWindSpeed(currentValue);
                 } else if (localName.equals("visibility")) {
                 	weatherInfo.setCurrentVisibility(currentValue);
                 } else if (localName.equals("uvindex")) {

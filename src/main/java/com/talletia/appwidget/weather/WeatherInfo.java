@@ -50,7 +50,7 @@ public class WeatherInfo {
 	/**
 	 * Filled from the windspeed element text.
 	 */
-	private String currentWeedSpeed;
+	private String currentWindSpeed;
 	private String currentVisibility;
 	private String currentHumidity;
 	/**
@@ -283,12 +283,12 @@ public class WeatherInfo {
 		this.currentAppTemp = currentAppTemp;
 	}
 
-	public String getCurrentWeedSpeed() {
-		return currentWeedSpeed;
+	public String getCurrentWindSpeed() {
+		return currentWindSpeed;
 	}
 
-	public void setCurrentWeedSpeed(String currentWeedSpeed) {
-		this.currentWeedSpeed = currentWeedSpeed;
+	public void setCurrentWindSpeed(String currentWindSpeed) {
+		this.currentWindSpeed = currentWindSpeed;
 	}
 
 	public String getCurrentVisibility() {

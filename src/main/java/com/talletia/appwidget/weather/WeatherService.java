@@ -376,7 +376,7 @@ public class WeatherService extends Service{
         cv.put("f_maxtemp4", mWeatherConditions.getForecastTempMax4());
         cv.put("f_mintemp4", mWeatherConditions.getForecastTempMin4());
         cv.put("c_apptemp", mWeatherConditions.getCurrentAppTemp());
-        cv.put("c_windspeed", mWeatherConditions.getCurrentWeedSpeed());
+        cv.put("c_windspeed", mWeatherConditions.getCurrentWindSpeed());
         cv.put("c_visibility", mWeatherConditions.getCurrentVisibility());
         cv.put("c_humidity", mWeatherConditions.getCurrentHumidity());
         cv.put("c_uv", mWeatherConditions.getCurrentUV());

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class WeatherSettings extends PreferenceActivity implements
         Preference.OnPreferenceChangeListener {
-    private CheckBoxPreference mSilent;
+    private CheckBoxPreference autoUpdatePref;
 
     private ListPreference temperaturePref;
 
@@ -76,8 +76,8 @@ public class WeatherSettings extends PreferenceActivity implements
 
         temperaturePref = (ListPreference) findPreference("temperature_unit");
         temperaturePref.setOnPreferenceChangeListener(this);
-        mSilent = (CheckBoxPreference) findPreference("auto_update");
-        mSilent.setOnPreferenceChangeListener(this);
+        autoUpdatePref = (CheckBoxPreference) findPreference("auto_update");
+        autoUpdatePref.setOnPreferenceChangeListener(this);
         updateIntervalPref = (ListPreference) findPreference("update_interval");
         updateIntervalPref.setOnPreferenceChangeListener(this);
 
@@ -92,7 +92,7 @@ public class WeatherSettings extends PreferenceActivity implements
         Log.e("jsmith", "defaultAutoUpdate :: " + defaultAutoUpdate);
         boolean isAutoUpdate = sharedPreference.getBoolean("autoUpdate",
                 defaultAutoUpdate);
-        mSilent.setSummary(isAutoUpdate ? R.string.auto_update_summary
+        autoUpdatePref.setSummary(isAutoUpdate ? R.string.auto_update_summary
                 : R.string.auto_update_off_summary);
 
         weatherUnit = getResources().getStringArray(
@@ -162,7 +162,7 @@ public class WeatherSettings extends PreferenceActivity implements
         } else if (preference.getKey().equals("auto_update")) {
             // The old state is inverted to store the new one. Unchecked now means auto update is
             // being turned on.
-            if (!mSilent.isChecked()) {
+            if (!autoUpdatePref.isChecked()) {
                 weatherPrefEditor.putBoolean("autoUpdate", true);
                 weatherPrefEditor.commit();
             } else {
@@ -170,7 +170,7 @@ public class WeatherSettings extends PreferenceActivity implements
                 weatherPrefEditor.commit();
             }
             // Same inversion. A checked box (old state) means it is turning off.
-            mSilent.setSummary(mSilent.isChecked() ? R.string.auto_update_off_summary : R.string.auto_update_summary);
+            autoUpdatePref.setSummary(autoUpdatePref.isChecked() ? R.string.auto_update_off_summary : R.string.auto_update_summary);
             
             setRefresh();
         } else if (preference.getKey().equals("location_setting")) {

@@ -105,14 +105,14 @@ class WeatherUtils {
      * Shifts the five day slots (current, then forecasts 1 to 4) by viewIndex days. Positive
      * values move later days toward current; negative values push days toward forecast 4. Slots
      * left without data get "" and condition 0. A label for the day i days after time is
-     * dateArray.get(i) plus weekArray[(week5 + i) % 7], so dateArray needs five entries and
+     * dateArray.get(i) plus weekArray[(weekIndex + i) % 7], so dateArray needs five entries and
      * weekArray seven, with index 0 matching Sunday.
      */
     public static void updateView(int viewIndex, long time, WeatherInfo wInfo, ArrayList<String> dateArray, String[] weekArray){
         // A time of 0 is unknown, so wInfo is left unchanged.
         if (0 == time) return;
         
-        int week5                   = WeatherUtils.getWeekIndex(time);
+        int weekIndex               = WeatherUtils.getWeekIndex(time);
         
         switch (viewIndex) {
         case 0:
@@ -146,9 +146,9 @@ class WeatherUtils {
             wInfo.setForecastCondition4(0);
             
             // After a shift of 1, forecast slot k shows the day k + 1 after time.
-            wInfo.setForecastWeek1(dateArray.get(2) + " " + weekArray[(week5 + 2) % 7]);            
-            wInfo.setForecastWeek2(dateArray.get(3) + " " + weekArray[(week5 + 3) % 7]);
-            wInfo.setForecastWeek3(dateArray.get(4) + " " + weekArray[(week5 + 4) % 7]);
+            wInfo.setForecastWeek1(dateArray.get(2) + " " + weekArray[(weekIndex + 2) % 7]);            
+            wInfo.setForecastWeek2(dateArray.get(3) + " " + weekArray[(weekIndex + 3) % 7]);
+            wInfo.setForecastWeek3(dateArray.get(4) + " " + weekArray[(weekIndex + 4) % 7]);
             break;
         
         case 2:
@@ -175,8 +175,8 @@ class WeatherUtils {
             wInfo.setForecastTempMax4("");
             wInfo.setForecastCondition4(0);           
 
-            wInfo.setForecastWeek1(dateArray.get(3) + " " + weekArray[(week5 + 3) % 7]);            
-            wInfo.setForecastWeek2(dateArray.get(4) + " " + weekArray[(week5 + 4) % 7]);           
+            wInfo.setForecastWeek1(dateArray.get(3) + " " + weekArray[(weekIndex + 3) % 7]);            
+            wInfo.setForecastWeek2(dateArray.get(4) + " " + weekArray[(weekIndex + 4) % 7]);           
             break;
             
         case 3:
@@ -204,7 +204,7 @@ class WeatherUtils {
             wInfo.setForecastTempMax4("");
             wInfo.setForecastCondition4(0);           
 
-            wInfo.setForecastWeek1(dateArray.get(4) + " " + weekArray[(week5 + 4) % 7]);
+            wInfo.setForecastWeek1(dateArray.get(4) + " " + weekArray[(weekIndex + 4) % 7]);
             break;
             
         case 4:
@@ -260,10 +260,10 @@ class WeatherUtils {
             wInfo.setCurrentConditionImg(0);
             
             // After a shift of -1, forecast slot k shows the day k - 1 after time.
-            wInfo.setForecastWeek1(dateArray.get(0) + " " + weekArray[(week5 + 0) % 7]);
-            wInfo.setForecastWeek2(dateArray.get(1) + " " + weekArray[(week5 + 1) % 7]);
-            wInfo.setForecastWeek3(dateArray.get(2) + " " + weekArray[(week5 + 2) % 7]);
-            wInfo.setForecastWeek4(dateArray.get(3) + " " + weekArray[(week5 + 3) % 7]);
+            wInfo.setForecastWeek1(dateArray.get(0) + " " + weekArray[(weekIndex + 0) % 7]);
+            wInfo.setForecastWeek2(dateArray.get(1) + " " + weekArray[(weekIndex + 1) % 7]);
+            wInfo.setForecastWeek3(dateArray.get(2) + " " + weekArray[(weekIndex + 2) % 7]);
+            wInfo.setForecastWeek4(dateArray.get(3) + " " + weekArray[(weekIndex + 3) % 7]);
             break;
             
         case -2:
@@ -291,9 +291,9 @@ class WeatherUtils {
             wInfo.setCurrentConditionImg(0);
                                     
             wInfo.setForecastWeek1("");
-            wInfo.setForecastWeek2(dateArray.get(0) + " " + weekArray[(week5 + 0) % 7]);
-            wInfo.setForecastWeek3(dateArray.get(1) + " " + weekArray[(week5 + 1) % 7]);
-            wInfo.setForecastWeek4(dateArray.get(2) + " " + weekArray[(week5 + 2) % 7]);
+            wInfo.setForecastWeek2(dateArray.get(0) + " " + weekArray[(weekIndex + 0) % 7]);
+            wInfo.setForecastWeek3(dateArray.get(1) + " " + weekArray[(weekIndex + 1) % 7]);
+            wInfo.setForecastWeek4(dateArray.get(2) + " " + weekArray[(weekIndex + 2) % 7]);
             break;
             
         case -3:
@@ -320,8 +320,8 @@ class WeatherUtils {
             
             wInfo.setForecastWeek1("");
             wInfo.setForecastWeek2("");
-            wInfo.setForecastWeek3(dateArray.get(0) + " " + weekArray[(week5 + 0) % 7]);
-            wInfo.setForecastWeek4(dateArray.get(1) + " " + weekArray[(week5 + 1) % 7]);
+            wInfo.setForecastWeek3(dateArray.get(0) + " " + weekArray[(weekIndex + 0) % 7]);
+            wInfo.setForecastWeek4(dateArray.get(1) + " " + weekArray[(weekIndex + 1) % 7]);
             break;
             
         case -4:
@@ -349,7 +349,7 @@ class WeatherUtils {
             wInfo.setForecastWeek1("");
             wInfo.setForecastWeek2("");
             wInfo.setForecastWeek3("");
-            wInfo.setForecastWeek4(dateArray.get(0) + " " + weekArray[(week5 + 0) % 7]);
+            wInfo.setForecastWeek4(dateArray.get(0) + " " + weekArray[(weekIndex + 0) % 7]);
             break;
             
         // Other values blank only the current temp and the week labels; forecast temps and
@@ -433,10 +433,10 @@ class WeatherUtils {
         // e.g. "A||B C" gives "A||B". A leading space gives "", and a null name throws
         // NullPointerException.
         String simpleName;
-        int police = name.indexOf("||");
+        int mark = name.indexOf("||");
         int space = name.indexOf(" ");
         // 检查是否含有"||"标志.
-        if (police == -1) {
+        if (mark == -1) {
             // 不含"||"标志，检查分隔符.
             if (space == -1) {
                 // 没有分隔符，整个字符串即为名称.
@@ -449,7 +449,7 @@ class WeatherUtils {
             // 含有"||"标志.
             if (space == -1) {
                 // 没有分隔符，那么取第一个标志前的为中文名.
-                simpleName = name.substring(0, police);
+                simpleName = name.substring(0, mark);
             } else {
                 // 有分隔符，那么取分隔符之前的字串为中文名.
                 simpleName = name.substring(0, space);

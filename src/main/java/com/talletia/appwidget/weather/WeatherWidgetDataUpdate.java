@@ -90,13 +90,13 @@ public class WeatherWidgetDataUpdate {
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		mService.registerReceiver(mDateTimeReceiver, filter);
-		IntentFilter filter1 = new IntentFilter(
+		IntentFilter refreshFilter = new IntentFilter(
 				"start_refresh_animation");
-		filter1.addAction("cancel_refresh_animation");
-		mService.registerReceiver(mRefreshAnimationReceiver, filter1);
-		IntentFilter filter2 = new IntentFilter(
+		refreshFilter.addAction("cancel_refresh_animation");
+		mService.registerReceiver(mRefreshAnimationReceiver, refreshFilter);
+		IntentFilter themeFilter = new IntentFilter(
 				"launcher.intent.action.ACTION_THEME_CHANGED");
-		mService.registerReceiver(mthemeChangedReceiver, filter2);
+		mService.registerReceiver(mthemeChangedReceiver, themeFilter);
 		// The first query fills the widget without waiting for a change notification.
 		query();
 	}
