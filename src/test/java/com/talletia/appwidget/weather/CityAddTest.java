@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: adding a city from the presets, the hot cities or an online search, and replacing one. */
+/** Adding a city from the presets, the hot cities or an online search, and replacing one. */
 @RunWith(RobolectricTestRunner.class)
 public class CityAddTest {
     private AppHost host;

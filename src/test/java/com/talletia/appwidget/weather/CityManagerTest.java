@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the city manager over the located city and two added ones. */
+/** The city manager over the located city and two added ones. */
 @RunWith(RobolectricTestRunner.class)
 public class CityManagerTest {
     private AppHost host;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12, 5, 6 and 13: settings, the refresh schedule, the retry on mobile data, device config. */
+/** Settings, the refresh schedule, the retry on mobile data, device config. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private AppHost host;

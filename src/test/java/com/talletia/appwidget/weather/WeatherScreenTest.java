@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the weather screen with the located city and two added ones. */
+/** The weather screen with the located city and two added ones. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherScreenTest {
     private AppHost host;

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 and 8: the placed widget with the located city, its redraws, clicks and themes. */
+/** The placed widget with the located city, its redraws, clicks and themes. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private AppHost host;

@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 
-/** Jobs 1-4: first run, locate, fetch one city and refresh all, through the feed stand-in. */
+/** First run, locating, fetching one city and refreshing all, through the feed stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedJobsTest {
+public class FeedTest {
     private AppHost host;
 
     @Before
